@@ -9,7 +9,7 @@ import jp.classmethod.aws.gradle.s3.BulkUploadTask
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.Task
-import org.gradle.script.lang.kotlin.closureOf
+import org.gradle.kotlin.dsl.closureOf
 
 class ShipkinS3Plugin : Plugin<Project> {
     private val shipkinS3Group = "Shipkin S3"
