@@ -13,12 +13,14 @@ open class AmazonS3PluginExtension(val project: Project) {
     var endpoint: String? = null
 
     val client: AmazonS3
-        get() = AmazonS3ClientBuilder.standard()
-            .withCredentials(ProfileCredentialsProvider(project.extensions.getByType(AwsPluginExtension::class.java).profileName))
-            .withPathStyleAccessEnabled(true)
-            .disableChunkedEncoding()
-            .apply { endpoint?.let { withEndpointConfiguration(EndpointConfiguration(it, "us-east-1")) } }
-            .build()
+        get() {
+            val builder = AmazonS3ClientBuilder.standard()
+                .withCredentials(ProfileCredentialsProvider(project.extensions.getByType(AwsPluginExtension::class.java).profileName))
+                .withPathStyleAccessEnabled(true)
+                .disableChunkedEncoding()
+            endpoint?.let { builder.withEndpointConfiguration(EndpointConfiguration(it, "us-east-1")) }
+            return builder.build()
+        }
 }
 
 internal val Project.s3Client get() = extensions.getByType(AmazonS3PluginExtension::class.java).client
