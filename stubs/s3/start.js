@@ -5,7 +5,9 @@ const { spawn } = require('child_process');
 
 const port = Number(process.env.S3_PORT || 4568);
 const configureBuckets = (process.env.S3_BUCKETS || '').split(' ').filter(Boolean).map(name => ({ name }));
-const server = new S3rver({ address: '127.0.0.1', port, silent: true, directory: `${__dirname}/data`, configureBuckets });
+const directory = `${__dirname}/data`;
+require('fs').mkdirSync(directory, { recursive: true });
+const server = new S3rver({ address: '127.0.0.1', port, silent: true, directory, configureBuckets });
 
 server.run().then(() => {
   console.log(`s3rver on http://localhost:${port}`);

@@ -31,10 +31,8 @@ class ShipkinS3PluginTest {
     private fun keys(bucket: String) = client.listObjects(bucket, "course/").objectSummaries.map { it.key }
 
     private fun assertRunsInOrder(name: String, first: String, second: String) {
-        val task = project.tasks.getByName(name)
-        assertEquals(setOf(first, second), task.taskDependencies.getDependencies(task).map { it.name }.toSet())
-        val next = project.tasks.getByName(second)
-        assertEquals(setOf(first), next.mustRunAfter.getDependencies(next).map { it.name }.toSet())
+        assertEquals(setOf(first, second), project.tasks.getByName(name).taskDependencies.getDependencies(null).map { it.name }.toSet())
+        assertEquals(setOf(first), project.tasks.getByName(second).mustRunAfter.getDependencies(null).map { it.name }.toSet())
     }
 
     @Test
