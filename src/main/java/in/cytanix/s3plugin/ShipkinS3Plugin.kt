@@ -1,6 +1,7 @@
 package `in`.cytanix.s3plugin
 
 import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.s3.iterable.S3Objects
 import `in`.cytanix.plugin.buildShipkinConfig
 import jp.classmethod.aws.gradle.AwsPluginExtension
 import jp.classmethod.aws.gradle.s3.AmazonS3DeleteAllFilesTask
@@ -84,7 +85,7 @@ class ShipkinS3Plugin : Plugin<Project> {
                     val productionBucket = shipkinS3Extension.productionBucket
                     val stagingBucket = shipkinS3Extension.stagingBucket
                     // Each object keeps its key, so the layout under basePath matches staging.
-                    client.listObjects(stagingBucket, basePath).objectSummaries.forEach {
+                    S3Objects.withPrefix(client, stagingBucket, basePath).forEach {
                         print("Copying ${it.key}...")
                         client.copyObject(stagingBucket, it.key, productionBucket, it.key)
                         println(" done.")

@@ -1,5 +1,6 @@
 package `in`.cytanix.s3plugin
 
+import com.amazonaws.services.s3.iterable.S3Objects
 import jp.classmethod.aws.gradle.s3.AmazonS3PluginExtension
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
@@ -28,7 +29,7 @@ class ShipkinS3PluginTest {
         names.map(project.tasks::getByName).forEach { task -> task.actions.forEach { it.execute(task) } }
     }
 
-    private fun keys(bucket: String) = client.listObjects(bucket, "course/").objectSummaries.map { it.key }
+    private fun keys(bucket: String) = S3Objects.withPrefix(client, bucket, "course/").map { it.key }
 
     private fun assertRunsInOrder(name: String, first: String, second: String) {
         assertEquals(setOf(first, second), project.tasks.getByName(name).taskDependencies.getDependencies(null).map { it.name }.toSet())
@@ -54,6 +55,7 @@ class ShipkinS3PluginTest {
     @Test
     fun releaseCopiesStagingToProduction() {
         client.putObject(staging, "course/lesson/page.html", "page")
+        (1..1000).forEach { client.putObject(staging, "course/$it", "") }
         client.putObject(production, "course/stale.html", "stale")
         val out = ByteArrayOutputStream()
         val stdout = System.out

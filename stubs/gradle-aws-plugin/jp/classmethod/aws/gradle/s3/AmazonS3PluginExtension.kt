@@ -9,7 +9,7 @@ import jp.classmethod.aws.gradle.AwsPluginExtension
 import org.gradle.api.Project
 
 open class AmazonS3PluginExtension(val project: Project) {
-    /** The S3 endpoint, such as a local server; null for the SDK's default. */
+    /** The S3 endpoint; null for the SDK's default. */
     var endpoint: String? = null
 
     val client: AmazonS3
