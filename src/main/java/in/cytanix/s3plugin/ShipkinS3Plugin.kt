@@ -1,6 +1,5 @@
 package `in`.cytanix.s3plugin
 
-import com.amazonaws.services.s3.AmazonS3Client
 import com.amazonaws.services.s3.iterable.S3Objects
 import `in`.cytanix.plugin.buildShipkinConfig
 import jp.classmethod.aws.gradle.AwsPluginExtension
@@ -80,7 +79,7 @@ class ShipkinS3Plugin : Plugin<Project> {
 
                 // Copies every object under the base path from the staging bucket to the production bucket
                 doLast {
-                    val client = s3Extension.client as AmazonS3Client
+                    val client = s3Extension.client
                     val basePath = shipkinS3Extension.basePath
                     val productionBucket = shipkinS3Extension.productionBucket
                     val stagingBucket = shipkinS3Extension.stagingBucket
